@@ -30,7 +30,7 @@ internal class LocationProviderImpl : LocationProvider {
   // The OS-location-manager adapter.
   private val context: ReactApplicationContext?
   private val locationManager: LocationManager?
-  private val logger: LocationLogger?
+  internal val logger: LocationLogger?
 
   // The fused adapter.
   private val isGmsBetaEnabled: (() -> Boolean)?
