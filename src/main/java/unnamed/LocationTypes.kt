@@ -71,7 +71,8 @@ internal fun findProvider (accuracy: LocationAccuracy, context: Context, locatio
     LocationAccuracy.Balanced -> listOf(NETWORK_PROVIDER, GPS_PROVIDER)
     LocationAccuracy.High, LocationAccuracy.Highest -> listOf(GPS_PROVIDER)
   }
-  return candidates.firstOrNull { it in getEnabledProviders(context, locationManager) }
+  val enabledProviders = getEnabledProviders(context, locationManager)
+  return candidates.firstOrNull { it in enabledProviders }
 }
 
 internal class LocationUpdateTracker(
