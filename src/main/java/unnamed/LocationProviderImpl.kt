@@ -15,7 +15,7 @@ import expo.modules.location.next.Position
 import kotlin.coroutines.resume
 import kotlin.time.Duration
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.CancellationException
 
 /**
@@ -170,10 +170,10 @@ internal class LocationProviderImpl : LocationProvider {
           // returned.
           val provider: String = findProvider(request.accuracy, context, locationManager) ?: return lastKnown
 
-          val currentLocation: Location? = withTimeout(request.timeout) {
+          val currentLocation: Location? = withTimeoutOrNull(request.timeout) {
             suspendCancellableCoroutine<Location?> { continuation ->
               val cancellationSignal = CancellationSignal()
-              // Cancelling the coroutine, including when withTimeout expires, cancels the pending
+              // Cancelling the coroutine, including when the timeout expires, cancels the pending
               // platform request through the signal.
               continuation.invokeOnCancellation { cancellationSignal.cancel() }
               locationManager.getCurrentLocation(provider, cancellationSignal, context.mainExecutor) { location ->

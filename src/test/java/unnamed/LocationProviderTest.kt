@@ -64,7 +64,7 @@ class LocationProviderTest : Host() {
     assertEquals(List(2) { LocationStatus.Unavailable }, listOf(last(platform, 30.seconds), platform.watchLocation()))
     shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
     assertEquals(success(1.0), last(platform, 120.seconds))
-    assertEquals(success(1.0), last(platform, 30.seconds, Duration.ZERO))
+    for (timeout in listOf(0.seconds, 1.seconds)) assertEquals(success(1.0), last(platform, 30.seconds, timeout))
     Handler(getMainLooper()).post { fix(2.0) }
     assertEquals(success(2.0), last(platform, 30.seconds))
   }
