@@ -102,7 +102,7 @@ internal class LocationProviderImpl : LocationProvider {
           builder.operation = RemoteOperation(10, settingsRequest)
           builder.methodKey = 2426
           val task: ApiTask = locationClient!!.runApiCall(0, builder.build())
-          task.addSuccessListener(TaskSuccessListener(29, TaskListenerAdapter(continuation, 1)))
+          task.addSuccessListener(TaskSuccessListener(TaskListenerAdapter(continuation)))
           task.addFailureListener(TaskFailureListener(continuation))
           task.addCancelListener(TaskCanceledListener(continuation))
         }
@@ -252,9 +252,9 @@ internal class LocationProviderImpl : LocationProvider {
    */
   suspend fun awaitTask (task: ApiTask): Location? =
     suspendCancellableCoroutine { continuation ->
-      val adapter = TaskListenerAdapter(continuation, 0)
-      task.addSuccessListener(TaskSuccessListener(29, adapter))
-      task.addFailureListener(TaskErrorListener(0, this, continuation))
+      val adapter = TaskListenerAdapter(continuation)
+      task.addSuccessListener(TaskSuccessListener(adapter))
+      task.addFailureListener(TaskErrorListener(this, continuation))
       task.addCancelListener(TaskCancelListener(continuation))
     }
 }

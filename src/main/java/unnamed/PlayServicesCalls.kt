@@ -96,12 +96,12 @@ internal class ApiTask {
     result.invokeOnCompletion { if (it is CancellationException) listener() }
 }
 
-internal class TaskListenerAdapter<T>(private val continuation: CancellableContinuation<T>, val tag: Int) {
+internal class TaskListenerAdapter<T>(private val continuation: CancellableContinuation<T>) {
   @Suppress("UNCHECKED_CAST")
   fun onResult (result: Any?) = continuation.resume(result as T)
 }
 
-internal class TaskSuccessListener(val tag: Int, private val adapter: TaskListenerAdapter<*>) : (Any?) -> Unit {
+internal class TaskSuccessListener(private val adapter: TaskListenerAdapter<*>) : (Any?) -> Unit {
   override fun invoke (result: Any?) = adapter.onResult(result)
 }
 
@@ -116,7 +116,6 @@ internal class TaskCanceledListener<T>(private val continuation: CancellableCont
 }
 
 internal class TaskErrorListener(
-  val tag: Int,
   private val provider: LocationProviderImpl,
   private val continuation: CancellableContinuation<Location?>
 ) : (Exception) -> Unit {
