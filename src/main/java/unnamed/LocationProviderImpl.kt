@@ -11,7 +11,6 @@ import android.os.WorkSource
 import android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS
 import com.facebook.react.bridge.ReactApplicationContext
 import com.google.android.gms.location.LocationRequest
-import expo.modules.location.next.Position
 import kotlin.coroutines.resume
 import kotlin.time.Duration
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -182,8 +181,7 @@ internal class LocationProviderImpl : LocationProvider {
             }
           }
           if (currentLocation != null) {
-            val pos: Position = LocationMapper.toPosition(currentLocation)
-            return LocationSuccess(pos)
+            return LocationSuccess(LocationMapper.toPosition(currentLocation))
           }
         }
       }
