@@ -33,8 +33,8 @@ internal class LocationProviderImpl : LocationProvider {
 
   // The fused adapter.
   private val isGmsBetaEnabled: (() -> Boolean)?
-  private val fusedContext: FusedClient?
-  private val locationClient: SettingsApiClient?
+  private val fusedClient: FusedClient?
+  private val settingsClient: SettingsApiClient?
 
   override val name: String
     get() = if (kind == 0) "Android" else "GMS"
@@ -49,23 +49,23 @@ internal class LocationProviderImpl : LocationProvider {
     this.logger = logger
     locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     isGmsBetaEnabled = null
-    fusedContext = null
-    locationClient = null
+    fusedClient = null
+    settingsClient = null
   }
 
   /**
    * Only the Play services fields are set here, and the kind-1 paths rely on them being non-null.
    */
   constructor(
-    context: FusedClient,
-    locationClient: SettingsApiClient,
+    fusedClient: FusedClient,
+    settingsClient: SettingsApiClient,
     logger: LocationLogger?,
     isGmsBetaEnabled: () -> Boolean
   ) {
     kind = 1
     this.isGmsBetaEnabled = isGmsBetaEnabled
-    this.fusedContext = context
-    this.locationClient = locationClient
+    this.fusedClient = fusedClient
+    this.settingsClient = settingsClient
     this.logger = logger
     this.context = null
     locationManager = null
@@ -100,7 +100,7 @@ internal class LocationProviderImpl : LocationProvider {
           val builder = ApiCallBuilder.create()
           builder.operation = RemoteOperation(10, settingsRequest)
           builder.methodKey = 2426
-          val task: ApiTask = locationClient!!.runApiCall(0, builder.build())
+          val task: ApiTask = settingsClient!!.runApiCall(0, builder.build())
           task.addSuccessListener(TaskSuccessListener(TaskListenerAdapter(continuation)))
           task.addFailureListener(TaskFailureListener(continuation))
           task.addCancelListener(TaskCanceledListener(continuation))
@@ -192,7 +192,7 @@ internal class LocationProviderImpl : LocationProvider {
     if (!isGmsBetaEnabled!!.invoke()) {
       return LocationStatus.Disabled
     }
-    val fusedClient: FusedClient = fusedContext!!
+    val fusedClient: FusedClient = this.fusedClient!!
     var location: Location? = null
     // A zero or negative timeout skips the current-location call and goes straight to the last
     // known location.
@@ -241,7 +241,7 @@ internal class LocationProviderImpl : LocationProvider {
 
       return LocationSuccess(LocationUpdateTracker(context, locationManager, logger))
     }
-    return if (!isGmsBetaEnabled!!.invoke()) LocationStatus.Disabled else LocationSuccess(FusedLocationUpdateTracker(fusedContext!!))
+    return if (!isGmsBetaEnabled!!.invoke()) LocationStatus.Disabled else LocationSuccess(FusedLocationUpdateTracker(fusedClient!!))
   }
 
   /**
