@@ -225,7 +225,7 @@ internal class LocationProviderImpl : LocationProvider {
     return if (location != null) LocationSuccess(LocationMapper.toPosition(location)) else LocationStatus.Unavailable
   }
 
-  override fun requestPermission (s: String): LocationOutcome {
+  override fun requestPermission (permission: String): LocationOutcome {
     throw NullPointerException()
   }
 

@@ -32,7 +32,7 @@ internal interface LocationProvider {
 
   suspend fun requestLastLocation (request: LocationRequestOptions): LocationOutcome
 
-  fun requestPermission (s: String): LocationOutcome
+  fun requestPermission (permission: String): LocationOutcome
 
   fun watchLocation (): LocationOutcome
 }
