@@ -11,6 +11,7 @@ import android.os.WorkSource
 import android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS
 import com.facebook.react.bridge.ReactApplicationContext
 import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.Priority.PRIORITY_BALANCED_POWER_ACCURACY
 import kotlin.coroutines.resume
 import kotlin.time.Duration
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -90,7 +91,7 @@ internal class LocationProviderImpl : LocationProvider {
     }
 
     val locations: ArrayList<LocationRequest> = ArrayList()
-    locations.add(LocationRequest.Builder(102, 1000L).build())
+    locations.add(LocationRequest.Builder(PRIORITY_BALANCED_POWER_ACCURACY, 1000L).build())
 
     val settingsRequest = SettingsCheckRequest(locations, true, false)
 
