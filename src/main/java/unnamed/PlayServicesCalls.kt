@@ -84,8 +84,6 @@ internal class ApiTask {
 
   fun fail (error: Exception) = result.completeExceptionally(error)
 
-  fun cancel () = result.cancel()
-
   fun addSuccessListener (listener: (Any?) -> Unit) =
     result.invokeOnCompletion { if (it == null) listener(result.getCompleted()) }
 
